@@ -8,7 +8,6 @@ import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -37,9 +36,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
-import jakarta.mail.internet.MimeMessage;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
+
+import jakarta.mail.internet.MimeMessage;
 
 /** Starts SMTPmv as its main does, fills its forms and relays mail to GreenMail. */
 class SMTPmvTest {
@@ -70,7 +70,7 @@ class SMTPmvTest {
 		press(waitWindow("Illegal LiestenPort no"), "OK");
 		int other = freePort();
 		fill(other, "50", "a.txt");
-		try (Socket s = connect(new InetSocketAddress("127.0.0.1", other))) {
+		try (Socket s = connect(other)) {
 			String greeting = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
 			assertTrue(greeting.startsWith("220") && greeting.contains("GreenMail"), greeting);
 		}
@@ -154,8 +154,8 @@ class SMTPmvTest {
 
 	@Test
 	void infoLinkShowsSettings() throws Exception {
-		SwingUtilities.invokeLater(() -> relay.StatusPane.fireHyperlinkUpdate(new HyperlinkEvent(
-				relay.StatusPane, HyperlinkEvent.EventType.ACTIVATED, url("http:info.html"))));
+		HyperlinkEvent click = new HyperlinkEvent(relay.StatusPane, HyperlinkEvent.EventType.ACTIVATED, new URL("http:info.html"));
+		SwingUtilities.invokeLater(() -> relay.StatusPane.fireHyperlinkUpdate(click));
 		Window info = waitWindow("Display info");
 		String text = ((JLabel) find(info, c -> c instanceof JLabel && ("" + ((JLabel) c).getText()).contains("Route"))).getText();
 		for (Object v : new Object[] {port, "127.0.0.1", server.getSmtp().getPort(), 50, logDir.resolve("log.txt")})
@@ -230,10 +230,11 @@ class SMTPmvTest {
 		return null;
 	}
 
-	static Socket connect(InetSocketAddress a) throws Exception {
+	/** Connects to a relay on this machine, waiting until it listens. */
+	static Socket connect(int to) throws Exception {
 		for (int i = 0; ; i++) {
 			try {
-				Socket s = new Socket(a.getAddress(), a.getPort());
+				Socket s = new Socket("127.0.0.1", to);
 				s.setSoTimeout(20000);
 				return s;
 			} catch (java.net.ConnectException e) {
@@ -246,7 +247,7 @@ class SMTPmvTest {
 	/** One SMTP session; returns the first line of each reply: greeting, EHLO, MAIL, RCPT, DATA, end of mail. */
 	static List<String> send(int to, String rcpt, String... lines) throws Exception {
 		List<String> replies = new ArrayList<>();
-		try (Socket s = connect(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), to))) {
+		try (Socket s = connect(to)) {
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
 			PrintWriter out = new PrintWriter(s.getOutputStream(), true);
 			String data = String.join("\r\n", lines) + "\r\n.";
@@ -279,14 +280,6 @@ class SMTPmvTest {
 
 	static String body(String domain) {
 		return GreenMailUtil.getBody(received(domain).findFirst().orElseThrow()).trim();
-	}
-
-	static URL url(String s) {
-		try {
-			return new URL(s);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	static int freePort() throws Exception {
