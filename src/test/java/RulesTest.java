@@ -34,8 +34,6 @@ class RulesTest {
 	}
 
 	static ByteArrayOutputStream line(byte[] b) {
-		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		o.writeBytes(b);
-		return o;
+		return new SMTPmv().batobaos(b);
 	}
 }

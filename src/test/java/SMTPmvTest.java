@@ -249,7 +249,7 @@ class SMTPmvTest {
 		List<String> replies = new ArrayList<>();
 		try (Socket s = connect(to)) {
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
-			PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+			PrintWriter out = new PrintWriter(s.getOutputStream());
 			String data = String.join("\r\n", lines) + "\r\n.";
 			for (String cmd : new String[] {null, "EHLO test", "MAIL FROM:<from@test>", "RCPT TO:<" + rcpt + ">", "DATA", data}) {
 				if (cmd != null) out.print(cmd + "\r\n");
