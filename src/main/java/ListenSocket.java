@@ -8,14 +8,14 @@ class ListenSocket{
 	public int Wport;
 	ListenSocket(int port) throws IOException{
 		IOException portExc = new IOException("Over portno");
-		if(port <= 65534){
+		if(port <= 65535){
 			try {
 				lsk = new ServerSocket(port);
 			} catch (IOException ioe) {
 				throw ioe;
 			}
 		}
-		if(port > 65534){
+		if(port > 65535){
 			throw portExc;
 		}
 		Wport = port;

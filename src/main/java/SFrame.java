@@ -4,6 +4,7 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -284,12 +285,13 @@ public abstract class SFrame{
 		try{
 			byte[] bs = new byte[1024];
 			FileInputStream fi = new FileInputStream(fp);
-			hs = "";
+			ByteArrayOutputStream ba = new ByteArrayOutputStream();
 			int len;
 			while ((len = fi.read(bs))>0){
-				String s = new String(bs, 0, len);
-				hs = hs.concat(s);
+				ba.write(bs, 0, len);
 			}
+			fi.close();
+			hs = ba.toString(); // decoded whole, so no character is split between reads
 			ets.setContentType("text/html");
 			ets.setText(hs);
 			ets.setEditable(false);

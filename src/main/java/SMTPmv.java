@@ -102,6 +102,7 @@ public class SMTPmv extends SFrame {
 					!= 0){
 					continue;
 				}
+				try{new FileOutputStream(filep).close();}catch(IOException e){}
 			 }
 			 try {
 				 ls = new ListenSocket(Lport);
@@ -131,8 +132,15 @@ public class SMTPmv extends SFrame {
 				 }
 				 numreq++;
 				 System.out.println("[SMTPmv]Request ["+numreq+"]:"+rs);
+				 try {
 				 to = new Socket( InetAddress.getByName(Deshost),
 				 						Desport);
+				 } catch (IOException e) {
+				 	// the server is unreachable: drop this client only, keep listening
+				 	System.err.println("[SMTPmv] connect failed : "+e);
+				 	try{rs.close();}catch(IOException ex){}
+				 	continue;
+				 }
 				 TransTh ath;
 				 ath = new TransTh( rs, to, numreq);
 				 ath.start();
@@ -236,6 +244,10 @@ public class SMTPmv extends SFrame {
 					  		status = "bufferingMAIL";
 							relm = new Vector();
 							mailHead = onedat;
+							// a further mail on this connection starts afresh
+							linebuf = buflinelimit;
+							buftoconfirm.reset();
+							decbuf = new MailMIMEDecodeBuf();
 							continue;
 						}
 						// forward to server and log
@@ -295,7 +307,8 @@ public class SMTPmv extends SFrame {
 								TransData(this.to,
 									rremail, status, this.charset, logFilename);
 							}
-							status = "TransmitRemain";
+							// a whole mail is sent: hold the next one, else pass on its rest
+							status = onedat.toString().matches("\\.\\r\\n") ? "MUAbeforeDATA" : "TransmitRemain";
 							continue;
 						}
 					  }
@@ -304,6 +317,9 @@ public class SMTPmv extends SFrame {
 					  {
 						this.to.getOutputStream().write(onedat.toByteArray());
 						this.to.getOutputStream().flush();
+						if (status.matches("TransmitRemain") && onedat.toString().matches("\\.\\r\\n")){
+							status = "MUAbeforeDATA"; // the mail's rest has ended
+						}
 						continue;
 					  }
 					}

@@ -79,13 +79,17 @@ public class SStatusPane extends JEditorPane {
                         // with .html files, resolved against the working directory.
                         String cmd[] = { "cmd", "/c", "eng-b.html"};
                         Runtime.getRuntime().exec(cmd);               
-                    } catch (Exception e){}                     
+                    } catch (Exception e){
+                        JOptionPane.showMessageDialog(frame, e.toString(), "ERROR", JOptionPane.ERROR_MESSAGE);
+                    }
                 } else if (dispurl.matches(".*SMTPmv.*")){
                     try {
                         System.out.println("Go Help.");
                         String cmd[] = { "cmd", "/c", "SMTPmv.html"};
                         Runtime.getRuntime().exec(cmd);            
-                    } catch (Exception e){}                     
+                    } catch (Exception e){
+                        JOptionPane.showMessageDialog(frame, e.toString(), "ERROR", JOptionPane.ERROR_MESSAGE);
+                    }
                 } else if (dispurl.matches(".*info.*")){
                     // A single OK button; the call returns once the dialog is dismissed.
                     Object[] options = {"OK"};

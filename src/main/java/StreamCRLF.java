@@ -27,6 +27,7 @@ class StreamCRLF {
 			if (rc == '\r') { CRflag = true; continue;}
 			// The returned line keeps its terminating CR LF bytes.
 			if (CRflag && (rc == '\n')) {break;}
+			CRflag = false;
 		}
 		
 		// At end of stream null is returned, and bytes already read for an unterminated line are

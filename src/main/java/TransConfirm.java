@@ -79,7 +79,7 @@ class TransConfirm {
         	notify_confirm = 1;
             try {wait();} catch (InterruptedException e) {};            
         }              
-        frame.setVisible(false);
+        frame.dispose();
         rc = notify_confirm;
 
 		return rc;

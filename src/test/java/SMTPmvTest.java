@@ -15,6 +15,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
@@ -108,6 +109,19 @@ class SMTPmvTest {
 	}
 
 	@Test
+	void secondMailOnConnectionIsHeldToo() throws Exception {
+		lamp(1);
+		CompletableFuture<List<String>> replies = sendLater("to@first.test to@second.test", "held");
+		Window first = waitWindow("Mail Send OK?");
+		press(first, "Send OK?");
+		while (first.isShowing()) Thread.sleep(50);
+		press(waitWindow("Mail Send OK?"), "NG");
+		assertTrue(replies.get().get(9).startsWith("421"), replies.get().toString());
+		assertEquals(1, received("first.test").count());
+		assertEquals(0, received("second.test").count());
+	}
+
+	@Test
 	void redLampRefusesMail() throws Exception {
 		lamp(2);
 		assertTrue(send(port, "to@red.test", "refused").get(5).startsWith("421"));
@@ -132,6 +146,20 @@ class SMTPmvTest {
 		for (int i = 0; i < body.length; i++) body[i] = "line " + i;
 		assertTrue(send(small, "to@buffer.test", "Subject: buffer\r\n\r\n" + String.join("\r\n", body)).get(5).startsWith("250"));
 		assertEquals(String.join("\r\n", body), body("buffer.test"));
+	}
+
+	@Test
+	void unreachableServerDropsOnlyThatClient() throws Exception {
+		startRelay();
+		int listen = freePort(), down = freePort();
+		fill(listen, down, "50", "c.txt");
+		try (Socket s = connect(listen)) {
+			assertEquals(-1, s.getInputStream().read());
+		}
+		try (ServerSocket up = new ServerSocket(down); Socket s = connect(listen)) {
+			up.setSoTimeout(10000);
+			up.accept().close();
+		}
 	}
 
 	@Test
@@ -176,10 +204,14 @@ class SMTPmvTest {
 
 	/** Fills the Information Input form as a user would and presses "Input OK?". */
 	static void fill(Object listenPort, String bufferingLines, String logfile) throws Exception {
+		fill(listenPort, server.getSmtp().getPort(), bufferingLines, logfile);
+	}
+
+	static void fill(Object listenPort, int smtpPort, String bufferingLines, String logfile) throws Exception {
 		Window w = waitWindow("Information Input");
 		HTMLDocument doc = (HTMLDocument) find(w, JEditorPane.class).getDocument();
 		String[] ids = {"ListenPort", "SMTPserver", "SMTP_Port", "BufferingLines", "Logfile"};
-		String[] values = {"" + listenPort, "127.0.0.1", "" + server.getSmtp().getPort(),
+		String[] values = {"" + listenPort, "127.0.0.1", "" + smtpPort,
 				bufferingLines, logDir.resolve(logfile).toString()};
 		SwingUtilities.invokeAndWait(() -> {
 			for (int i = 0; i < ids.length; i++) {
@@ -244,14 +276,20 @@ class SMTPmvTest {
 		}
 	}
 
-	/** One SMTP session; returns the first line of each reply: greeting, EHLO, MAIL, RCPT, DATA, end of mail. */
-	static List<String> send(int to, String rcpt, String... lines) throws Exception {
+	/**
+	 * One SMTP session, one mail to each of the space-separated rcpts; returns the first line of each
+	 * reply: greeting, EHLO, then MAIL, RCPT, DATA, end of mail for each mail.
+	 */
+	static List<String> send(int to, String rcpts, String... lines) throws Exception {
 		List<String> replies = new ArrayList<>();
 		try (Socket s = connect(to)) {
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
 			PrintWriter out = new PrintWriter(s.getOutputStream());
 			String data = String.join("\r\n", lines) + "\r\n.";
-			for (String cmd : new String[] {null, "EHLO test", "MAIL FROM:<from@test>", "RCPT TO:<" + rcpt + ">", "DATA", data}) {
+			List<String> cmds = new ArrayList<>(Arrays.asList(null, "EHLO test"));
+			for (String rcpt : rcpts.split(" "))
+				cmds.addAll(List.of("MAIL FROM:<from@test>", "RCPT TO:<" + rcpt + ">", "DATA", data));
+			for (String cmd : cmds) {
 				if (cmd != null) out.print(cmd + "\r\n");
 				out.flush();
 				String line = in.readLine();
