@@ -114,7 +114,8 @@ class SMTPmvTest {
 		CompletableFuture<List<String>> replies = sendLater("to@first.test to@second.test", "held");
 		Window first = waitWindow("Mail Send OK?");
 		press(first, "Send OK?");
-		while (first.isShowing()) Thread.sleep(50);
+		for (int i = 0; first.isShowing() && i < 200; i++) Thread.sleep(50);
+		assertFalse(first.isShowing());
 		press(waitWindow("Mail Send OK?"), "NG");
 		assertTrue(replies.get().get(9).startsWith("421"), replies.get().toString());
 		assertEquals(1, received("first.test").count());
