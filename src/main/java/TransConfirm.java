@@ -33,9 +33,8 @@ class TransConfirm {
 	 * buttons that end the wait run there.
 	 */
 	int MailConfirm_synchroOKNG_OK(String mailcont, String Connect,
-			ByteArrayOutputStream bufarray, String LogName) {
-		int rc;
-		JFrame frame = new JFrame(LogName);
+			ByteArrayOutputStream bufarray, String title) {
+		JFrame frame = new JFrame(title);
 	    frame.addWindowListener(new WindowAdapter() {
 	    	public void windowClosing(WindowEvent event) {
 	    		confirm_wup(1);
@@ -80,8 +79,7 @@ class TransConfirm {
             try {wait();} catch (InterruptedException e) {};            
         }              
         frame.dispose();
-        rc = notify_confirm;
 
-		return rc;
+		return notify_confirm;
 	}	
 }
