@@ -157,15 +157,15 @@ public class SMTPmv extends SFrame {
 	 	 Socket rs, to;
 		 TcpTrs th;
 		 int numreq;
-		 TransTh(Socket irs, Socket ito, int Unumreq) {
+		 TransTh(Socket irs, Socket ito, int inumreq) {
 		 	rs = irs;
 			to = ito;
-		 	numreq = Unumreq;
+		 	numreq = inumreq;
 		 }
 		 public void run() {
-		 	TcpTrs mta2ser;
-			mta2ser = new TcpTrs(rs, to, "MUAbeforeDATA");
-			mta2ser.start();
+		 	TcpTrs mua2ser;
+			mua2ser = new TcpTrs(rs, to, "MUAbeforeDATA");
+			mua2ser.start();
 		 	/* server -> mua return data transfer */
 			this.th = new TcpTrs(to, rs, "ServerConnect");
 			this.th.start();
@@ -195,7 +195,7 @@ public class SMTPmv extends SFrame {
 			public void reg_readback(TcpTrs parent){
 				pair = parent;
 			}
-			public synchronized boolean readback(ByteArrayOutputStream langual){
+			public synchronized boolean readback(ByteArrayOutputStream reply){
 				try {
 					notify();
 				}catch(Exception e){}
@@ -260,9 +260,9 @@ public class SMTPmv extends SFrame {
 						// end of mail, or buffered line limit reached
 						if ( decbuf.dec(onedat).matches("\\.\\r\\n")|| --linebuf <= 0) {
 							
-							int	status_konf = 0; /* 0: send, otherwise refuse */
+							int	status_confirm = 0; /* 0: send, otherwise refuse */
 							if (SignalPane.selSignal.matches("yel")){
-								status_konf = 
+								status_confirm = 
 								new TransConfirm().
 								MailConfirm_synchroOKNG_OK(
 										decbuf.displybuf,
@@ -271,9 +271,9 @@ public class SMTPmv extends SFrame {
 										"Mail Send OK?");
 							}
 							if (SignalPane.selSignal.matches("red")){
-								status_konf = 1;
+								status_confirm = 1;
 							}
-							if (status_konf != 0 /*NG*/||
+							if (status_confirm != 0 /*NG*/||
 								this.from.isInputShutdown()||
 								this.from.isClosed())
 							{
@@ -303,9 +303,9 @@ public class SMTPmv extends SFrame {
 									continue;
 								}
 								if (relm.size() == 0){break;}
-								ByteArrayOutputStream rremail=(ByteArrayOutputStream)relm.remove(0);
+								ByteArrayOutputStream mailline=(ByteArrayOutputStream)relm.remove(0);
 								TransData(this.to,
-									rremail, status, this.charset, logFilename);
+									mailline, status, this.charset, logFilename);
 							}
 							// a whole mail is sent: hold the next one, else pass on its rest
 							status = onedat.toString().matches("\\.\\r\\n") ? "MUAbeforeDATA" : "TransmitRemain";
@@ -334,14 +334,14 @@ public class SMTPmv extends SFrame {
 		 /*****		END Class TcpTrs		******/
 	 }
 	 ByteArrayOutputStream batobaos(byte[] buf){
-	 	ByteArrayOutputStream ktp;
+	 	ByteArrayOutputStream baos;
 		try {
-			ktp = new ByteArrayOutputStream();
-			ktp.write(buf);
+			baos = new ByteArrayOutputStream();
+			baos.write(buf);
 		} catch(Exception e){
-			ktp = null;
+			baos = null;
 		}
-		return ktp;
+		return baos;
 	 }
 	 
 	 /**** 
