@@ -8,9 +8,7 @@ import java.io.InputStream;
 /*-- ============================================= --*/
 
 class StreamCRLF {
-	byte Buf[] = new byte[4096];
 	InputStream from;
-	ByteArrayOutputStream bufarray =  new ByteArrayOutputStream();
 	
 	StreamCRLF(InputStream from) {
 		this.from = from;
