@@ -7,16 +7,11 @@ class ListenSocket{
 	ServerSocket lsk;
 	public int Wport;
 	ListenSocket(int port) throws IOException{
-		IOException portExc = new IOException("Over portno");
 		if(port <= 65535){
-			try {
-				lsk = new ServerSocket(port);
-			} catch (IOException ioe) {
-				throw ioe;
-			}
+			lsk = new ServerSocket(port);
 		}
 		if(port > 65535){
-			throw portExc;
+			throw new IOException("Over portno");
 		}
 		Wport = port;
 	}
