@@ -27,9 +27,9 @@ class RulesTest {
 
 	@Test
 	void streamCRLFSplitsOnlyAtCRLF() throws Exception {
-		StreamCRLF in = new StreamCRLF(new ByteArrayInputStream("HELO a\r\nb\nc\r\nrest".getBytes("ASCII")));
+		StreamCRLF in = new StreamCRLF(new ByteArrayInputStream("HELO a\r\nb\rx\nc\r\nrest".getBytes("ASCII")));
 		assertEquals("HELO a\r\n", in.readline().toString());
-		assertEquals("b\nc\r\n", in.readline().toString());
+		assertEquals("b\rx\nc\r\n", in.readline().toString());
 		assertNull(in.readline());
 	}
 
